@@ -74,6 +74,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
 
         mCameraView = (GLCameraView) root.findViewById(R.id.cameraPreview);
         recorder = new AVRecorder();
+        recorder.getSender().setSenderListener(this);
         // The listener sees the new recorder before its config is read below, so a landscape
         // setting made in onRecordInit decides the orientation.
         mListener.onRecordInit(recorder);
