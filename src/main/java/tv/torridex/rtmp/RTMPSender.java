@@ -7,7 +7,7 @@ import java.util.regex.*;
 
 import tv.torridex.rtmp.exception.*;
 
-// Publishes queued FLV tags to rtmp://host[:port]/app/stream on its own thread.
+// Publishes queued FLV tags on its own thread.
 public class RTMPSender implements Runnable {
     public interface SenderListener {
         void onConnected(RTMPSender sender);
@@ -94,7 +94,7 @@ public class RTMPSender implements Runnable {
             throw new ConnectFailException(ConnectFailException.SOCKET);
         }
         try {
-            // plain handshake: C0 C1 (zeros), S0 S1 S2 back, C2 echoes S1
+            // handshake: C0 C1 (zeros), S0 S1 S2 back, C2 echoes S1
             DataInputStream in = new DataInputStream(mSocket.getInputStream());
             byte[] s = new byte[3073];
             s[0] = 3;
@@ -102,7 +102,7 @@ public class RTMPSender implements Runnable {
             mOut.flush();
             in.readFully(s);
             mOut.write(s, 1, 1536);
-            // publish on the first stream, 1, and wait for its status
+            // publish on stream 1, wait for its status
             command("connect", 1, new String[] {"app", url.group(3)});
             command("createStream", 2, null);
             mStreamId = 1;

@@ -16,7 +16,7 @@ import tv.torridex.record.view.GLCameraView;
 import tv.torridex.rtmp.KSYFlvData;
 import tv.torridex.rtmp.RTMPSender;
 
-// Encodes camera (0, the back one) and microphone to H.264 and AAC, as FLV tag bodies for the sender.
+// Camera (0, the back one) and microphone as H.264 and AAC FLV tags for the sender.
 public class AVRecorder implements Camera.PreviewCallback {
     private final AVConfig mConfig = new AVConfig();
     private final RTMPSender mSender = new RTMPSender();
@@ -136,7 +136,7 @@ public class AVRecorder implements Camera.PreviewCallback {
         mSender.stop();
     }
 
-    // the link's bps less the audio's, between a floor and the config's
+    // link bps less the audio's, between a floor and the config's
     public synchronized int adjustVideoBitrate(long bps) {
         int bitrate = (int) Math.max(100000, Math.min(mConfig.getVideoBitrate(), bps - 64000));
         if (mRecording) {
@@ -169,7 +169,7 @@ public class AVRecorder implements Camera.PreviewCallback {
         drain(mVideoEncoder, true);
     }
 
-    // the sequence header (AAC: LC, 44.1 kHz, mono), then frames
+    // sequence header (AAC: LC, 44.1 kHz, mono), then frames
     private void drain(MediaCodec encoder, boolean video) {
         BufferInfo info = new BufferInfo();
         for (int index; (index = encoder.dequeueOutputBuffer(info, 0)) != INFO_TRY_AGAIN_LATER; ) {
@@ -207,7 +207,7 @@ public class AVRecorder implements Camera.PreviewCallback {
                 .putShort((short) sps.remaining()).put(sps).put((byte) 1).putShort((short) pps.remaining()).put(pps).array());
     }
 
-    // each start code becomes its NAL unit's length; frameType is the last unit's header
+    // start codes become NAL lengths; frameType is the last unit's header
     static KSYFlvData packVideo(ByteBuffer frame, int dts) {
         ByteBuffer body = ByteBuffer.allocate(5 + frame.remaining());
         body.position(5);

@@ -242,6 +242,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
                 // Runs on the Timer thread once a second, so tmp becomes the bytes sent in the
                 // last second.
                 long tmp = lastByteSended;
+                AVRecorder recorder = RecordFragment.recorder; // read once
                 if (recorder != null) {
                     lastByteSended = recorder.getByteSended();
                 } else {
@@ -344,6 +345,8 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     @Override
     public void onAdjustBestBitrate(RTMPSender sender, long bps) {
         Log.d(TAG, "bps:" + bps);
+        AVRecorder recorder = RecordFragment.recorder;
+        if (recorder == null) return;
         final int videobitrate = recorder.adjustVideoBitrate(bps);
         root.post(new Runnable() {
             @Override

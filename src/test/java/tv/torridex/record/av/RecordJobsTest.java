@@ -22,7 +22,7 @@ import tv.torridex.record.util.RecordListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
-    // the example host: streams to its intent's "url"
+    // the example host
     public static class Host extends Activity implements RecordListener {
         AVRecorder mRecorder;
 
