@@ -72,7 +72,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
 
         root = inflater.inflate(R.layout.fragment_record, container, false);
 
-        mCameraView = (GLCameraView) root.findViewById(R.id.cameraPreview);
+        mCameraView = root.findViewById(R.id.cameraPreview);
         recorder = new AVRecorder();
         recorder.getSender().setSenderListener(this);
         // The listener sees the new recorder before its config is read below, so a landscape
@@ -86,15 +86,15 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
         }
         recorder.setPreviewDisplay(mCameraView);
 
-        mRecordButton = (CheckBox) root.findViewById(R.id.button);
-        mCameraFlash = (CheckBox) root.findViewById(R.id.cameraFlash);
+        mRecordButton = root.findViewById(R.id.button);
+        mCameraFlash = root.findViewById(R.id.cameraFlash);
         mCameraFlash.setOnClickListener(mOnFuncClickListener);
-        mCameraFlipper = (CheckBox) root.findViewById(R.id.cameraFlipper);
+        mCameraFlipper = root.findViewById(R.id.cameraFlipper);
         mCameraFlipper.setOnClickListener(mOnFuncClickListener);
         mRecordButton.setOnClickListener(mOnFuncClickListener);
-        mBitrate = (TextView) root.findViewById(R.id.bitrate);
-        mVideoBitrate = (TextView) root.findViewById(R.id.videoBitrate);
-        mTimeClock = (TextView) root.findViewById(R.id.timeclock);
+        mBitrate = root.findViewById(R.id.bitrate);
+        mVideoBitrate = root.findViewById(R.id.videoBitrate);
+        mTimeClock = root.findViewById(R.id.timeclock);
         return root;
     }
 
@@ -252,7 +252,6 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
 
                 int n = 1;
                 String speedFormat = "%4.0fKB/s";
-                String time = null;
                 // For example, 2048 bytes shows as "   2KB/s" and 1572864 bytes, which is at least
                 // 1 MiB, shows as "1.50MB/s".
                 if (tmp >= 1024 * 1024) {
@@ -271,14 +270,13 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
                 } else if (!recorder.isRecording()) {
                     minute = hour = second = secis = 0;
                 }
-                time = String.format(timeFormat, hour, minute, second);
+                final String time = String.format(timeFormat, hour, minute, second);
 
-                final String finalTime = time;
                 root.post(new Runnable() {
                     @Override
                     public void run() {
                         mBitrate.setText(reuslt);
-                        mTimeClock.setText(finalTime);
+                        mTimeClock.setText(time);
                     }
                 });
 
