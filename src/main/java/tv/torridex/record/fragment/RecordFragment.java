@@ -228,7 +228,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     private int second;
     private int minute;
     private int hour;
-    private int secis;
+    private int elapsed;
     private long lastByteSended;
     private static AVRecorder recorder;
 
@@ -258,24 +258,24 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
                     speedFormat = "%4.2fMB/s";
                     n = 2;
                 }
-                final String reuslt = String.format(speedFormat, tmp / Math.pow(1024, n));
+                final String result = String.format(speedFormat, tmp / Math.pow(1024, n));
 
-                // The clock advances only in seconds when bytes moved. For example, secis 3725
+                // The clock advances only in seconds when bytes moved. For example, elapsed 3725
                 // shows as 01 : 02 : 05. It resets to zero once nothing is sent and recording has
                 // stopped.
                 if (tmp != 0) {
-                    second = ++secis % 60;
-                    minute = secis / 60 % 60;
-                    hour = secis / 3600;
+                    second = ++elapsed % 60;
+                    minute = elapsed / 60 % 60;
+                    hour = elapsed / 3600;
                 } else if (!recorder.isRecording()) {
-                    minute = hour = second = secis = 0;
+                    minute = hour = second = elapsed = 0;
                 }
                 final String time = String.format(timeFormat, hour, minute, second);
 
                 root.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBitrate.setText(reuslt);
+                        mBitrate.setText(result);
                         mTimeClock.setText(time);
                     }
                 });
@@ -299,7 +299,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     }
 
     @Override
-    public void onConnected(RTMPSender recorder) {
+    public void onConnected(RTMPSender sender) {
         Log.d(TAG, "onConnected: ");
         startBitrateTimer();
         root.post(new Runnable() {
@@ -312,7 +312,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     }
 
     @Override
-    public void onConnectFailed(RTMPSender recorder, final ConnectFailException e) {
+    public void onConnectFailed(RTMPSender sender, final ConnectFailException e) {
         Log.d(TAG, "onConnectFailed, error code: " + e.code);
         stopBitrateTimer();
         root.post(new Runnable() {
@@ -325,7 +325,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     }
 
     @Override
-    public void onSendFailed(RTMPSender recorder, final SendFailedException e) {
+    public void onSendFailed(RTMPSender sender, final SendFailedException e) {
         Log.d(TAG, "onSendFailed,error code:" + e.code);
         root.post(new Runnable() {
             @Override
@@ -336,7 +336,7 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
     }
 
     @Override
-    public void onSend(RTMPSender recorder, int byteCount) {
+    public void onSend(RTMPSender sender, int byteCount) {
         Log.d(TAG, "onSend:" + byteCount);
     }
 
@@ -345,18 +345,18 @@ public class RecordFragment extends Fragment implements RTMPSender.SenderListene
         Log.d(TAG, "bps:" + bps);
         AVRecorder recorder = RecordFragment.recorder;
         if (recorder == null) return;
-        final int videobitrate = recorder.adjustVideoBitrate(bps);
+        final int videoBitrate = recorder.adjustVideoBitrate(bps);
         root.post(new Runnable() {
             @Override
             public void run() {
                 // bps is shown in kbps by integer division, so 1500000 shows as "1500kbps".
-                mVideoBitrate.setText(videobitrate / 1000 + "kbps");
+                mVideoBitrate.setText(videoBitrate / 1000 + "kbps");
             }
         });
     }
 
     @Override
-    public void onDisconnected(RTMPSender recorder) {
+    public void onDisconnected(RTMPSender sender) {
         Log.d(TAG, "onDisconnected: ");
         stopBitrateTimer();
         root.post(new Runnable() {
