@@ -3,9 +3,9 @@ package tv.torridex.rtmp;
 public class KSYFlvData {
     // frame type values treated as key frames
     public boolean isKeyframe() {
-        // Matches 5 (NALU_TYPE_IDR), 101 and 37 (written as 5+32); any other frameType returns
+        // Matches 5 (NALU_TYPE_IDR), 101 and 37 (NALU_TYPE_IDR + 32); any other frameType returns
         // false.
-        if(frameType == NALU_TYPE_IDR || frameType == 101 || frameType == 5+32 ) {
+        if(frameType == NALU_TYPE_IDR || frameType == 101 || frameType == NALU_TYPE_IDR + 32 ) {
             return true;
         }
         return false;
@@ -16,6 +16,6 @@ public class KSYFlvData {
     public int type;            // audio/video
     public byte[] byteBuffer;
     public  static  final  int FLV_TYPE_VIDEO = 0xB;
-    public  static  final  int FLV_TYTPE_AUDIO = 0xC;
+    public  static  final  int FLV_TYPE_AUDIO = 0xC;
     public  static  final  int NALU_TYPE_IDR = 0x5;
 }

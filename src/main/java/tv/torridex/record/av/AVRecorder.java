@@ -189,7 +189,7 @@ public class AVRecorder implements Camera.PreviewCallback {
 
     private static KSYFlvData pack(boolean video, int dts, byte[] body) {
         KSYFlvData data = new KSYFlvData();
-        data.type = video ? KSYFlvData.FLV_TYPE_VIDEO : KSYFlvData.FLV_TYTPE_AUDIO;
+        data.type = video ? KSYFlvData.FLV_TYPE_VIDEO : KSYFlvData.FLV_TYPE_AUDIO;
         data.dts = dts;
         data.byteBuffer = body;
         data.size = body.length;
